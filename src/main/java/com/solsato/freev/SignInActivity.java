@@ -141,6 +141,12 @@ public class SignInActivity extends AppCompatActivity {
 		login.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// The options are kept for SolsaToMain, which reads them when a folder is chosen.
+				getSharedPreferences("options", MODE_PRIVATE).edit()
+						.putBoolean("fromemail", fromemail.isChecked())
+						.putBoolean("bodymail", bodymail.isChecked())
+						.putString("from", from.getText().toString())
+						.putString("to", to.getText().toString()).apply();
 				fetchaccount();
 
 			}
