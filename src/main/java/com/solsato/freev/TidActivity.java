@@ -149,8 +149,8 @@ public class TidActivity extends AppCompatActivity{
 
 
 
-          // The rows show the account names passed in by the caller. A row's position is later
-          // used to index the device's Google accounts.
+          // The rows show the account names passed in by the caller, in the order of the device's
+          // Google accounts.
           ArrayList<String> list = getIntent().getStringArrayListExtra("list");
           adapter = new TerminalIdAdapter(this, list);
     	  listView_terminalid.setAdapter(adapter);
@@ -539,7 +539,8 @@ public class TidActivity extends AppCompatActivity{
 					String selected_value = list.get(position);
 					// Records the clicked position in a static field.
 					static_postion = position;
-					showAccountInformation(position);
+					// The row's place in the full list is the account's index, also after a search.
+					showAccountInformation(arraylist.indexOf(selected_value));
 
 				}
 			});

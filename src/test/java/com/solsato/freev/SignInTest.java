@@ -1,13 +1,22 @@
 package com.solsato.freev;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.solsato.freev.helper.SolsaToHelper;
@@ -20,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -76,5 +87,75 @@ public class SignInTest {
         Collections.sort(folders);
         assertEquals(Arrays.asList("         Work/Reports", "INBOX", "Sent Mail", "Work"), folders);
         assertEquals("token-one", new SolsaToHelper(RuntimeEnvironment.getApplication()).get_Token().getToken());
+    }
+
+    @Test
+    public void severalAccountsSignInTheOneTappedAfterASearch() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        gmail.folders(gmail.account("alpha@gmail.com", "token-alpha"), "Alpha");
+        gmail.folders(gmail.account("beta@gmail.com", "token-beta"), "Beta");
+        SignInActivity activity = Robolectric.setupActivity(SignInActivity.class);
+        activity.findViewById(R.id.login).performClick();
+        settle(0);
+        Intent choose = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Arrays.asList("alpha@gmail.com", "beta@gmail.com"), choose.getStringArrayListExtra("list"));
+
+        TidActivity tid = Robolectric.buildActivity(TidActivity.class, choose).setup().get();
+        ((EditText) tid.findViewById(R.id.search_view)).setText("BETA");
+        ListView rows = tid.findViewById(R.id.list_view);
+        shadowOf(rows).populateItems();
+        assertEquals(1, rows.getCount());
+        rows.getChildAt(0).performClick();
+        settle(2);
+
+        Intent next = shadowOf(tid).getNextStartedActivity();
+        assertEquals(MailFolderActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getStringArrayListExtra("list").contains("Beta"));
+        assertEquals("beta@gmail.com", new SolsaToHelper(tid).get_Token().getAc_name());
+    }
+
+    @Test
+    public void loginErrorsStopTheLookup() {
+        SignInActivity activity = Robolectric.setupActivity(SignInActivity.class);
+        activity.findViewById(R.id.login).performClick();
+        activity.onRequestPermissionsResult(112, new String[]{Manifest.permission.GET_ACCOUNTS},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(activity.task);
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        activity.findViewById(R.id.login).performClick();
+        settle(0);
+        assertEquals("No Google account found", ShadowToast.getTextOfLatestToast());
+
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        activity.findViewById(R.id.login).performClick();
+        assertEquals("Check Your Network Connection", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void logoutDialogFromHeaderAndBack() {
+        Intent choose = new Intent().putStringArrayListExtra("list",
+                new ArrayList<>(Arrays.asList("alpha@gmail.com", "beta@gmail.com")));
+        TidActivity tid = Robolectric.buildActivity(TidActivity.class, choose).setup().get();
+        View header = tid.getSupportActionBar().getCustomView();
+        TextView title = header.findViewById(R.id.textView);
+        assertEquals("Select Email Id", title.getText().toString());
+
+        title.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.textview_no).performClick();
+        assertFalse(dialog.isShowing());
+
+        tid.onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        header.findViewById(R.id.imageView1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.declineButton).performClick();
+        Intent next = shadowOf(tid).getNextStartedActivity();
+        assertEquals(SignInActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, next.getFlags());
     }
 }
