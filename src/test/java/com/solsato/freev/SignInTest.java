@@ -2,6 +2,7 @@ package com.solsato.freev;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,17 +144,20 @@ public class SignInTest {
         assertEquals("Select Email Id", title.getText().toString());
 
         title.performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.textview_no).performClick();
-        assertFalse(dialog.isShowing());
+        Dialog fromTitle = ShadowDialog.getLatestDialog();
+        fromTitle.findViewById(R.id.textview_no).performClick();
+        assertFalse(fromTitle.isShowing());
 
         tid.onBackPressed();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Dialog fromBack = ShadowDialog.getLatestDialog();
+        assertNotSame(fromTitle, fromBack);
+        assertTrue(fromBack.isShowing());
 
         header.findViewById(R.id.imageView1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.declineButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        Dialog fromIcon = ShadowDialog.getLatestDialog();
+        assertNotSame(fromBack, fromIcon);
+        fromIcon.findViewById(R.id.declineButton).performClick();
         Intent next = shadowOf(tid).getNextStartedActivity();
         assertEquals(SignInActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, next.getFlags());
