@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -76,8 +74,7 @@ public class FolderExtractionTest {
     /** Sets the home screen's options, logs in and returns the folder screen it opens */
     MailFolderActivity signIn(boolean fromEmail, boolean bodyMail, String from, String to) {
         // Each login gets a token from the account's authenticator, which this stands in for.
-        AccountManager.get(RuntimeEnvironment.getApplication()).setAuthToken(
-                new Account("one@gmail.com", "com.google"), "oauth2:https://mail.google.com", "token-one");
+        gmail.issueToken("one@gmail.com", "token-one");
         SignInActivity.minimize_app = false;
         SignInActivity home = Robolectric.setupActivity(SignInActivity.class);
         ((CheckBox) home.findViewById(R.id.fromemail)).setChecked(fromEmail);

@@ -36,8 +36,14 @@ public class GmailStandIn {
         Context context = RuntimeEnvironment.getApplication();
         Account account = new Account(email, "com.google");
         shadowOf(AccountManager.get(context)).addAccount(account);
-        AccountManager.get(context).setAuthToken(account, "oauth2:https://mail.google.com", token);
+        issueToken(email, token);
         return greenMail.setUser(email, email, token);
+    }
+
+    /** Gives the account its token, as Google's authenticator does at each login */
+    public void issueToken(String email, String token) {
+        AccountManager.get(RuntimeEnvironment.getApplication()).setAuthToken(
+                new Account(email, "com.google"), "oauth2:https://mail.google.com", token);
     }
 
     /** Makes the folders, parents before their children */
