@@ -140,8 +140,8 @@ public class MailFolderActivity extends AppCompatActivity {
         final Typeface face=Typeface.createFromAsset(activity.getAssets(),"calibri.otf");
         searchview.setTypeface(face);
         searchview.setTextSize(20);
-        // The text is set before the watcher is attached, so this placeholder never runs a filter.
-        searchview.setText("Search Folder");
+        // A hint, so typing filters by what is typed alone.
+        searchview.setHint("Search Folder");
 
 
         Token object=helper.get_Token();
@@ -226,6 +226,13 @@ public class MailFolderActivity extends AppCompatActivity {
 
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A folder tapped just before leaving is not opened from the closed screen.
+        if (timer != null) timer.cancel();
     }
 
 

@@ -278,6 +278,7 @@ public class SignInActivity extends AppCompatActivity {
 				overridePendingTransition(R.anim.sl_up, R.anim.sl_down);
 			} else {
 				// Reached only for the "No Google account found" message.
+				pDialog.dismiss();
 				Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
 			}
 		}
@@ -332,10 +333,6 @@ public class SignInActivity extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			if (result.equalsIgnoreCase("single")) {
-				// Unlike BackgroundTaskKitkat, the flag is set before the delay, even when the
-				// retry path is taken.
-				minimize_app = true;
-
 				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 					public void run() {
@@ -352,6 +349,8 @@ public class SignInActivity extends AppCompatActivity {
 
 							}
 						} else {
+							// Set only when leaving, as in BackgroundTaskKitkat.
+							minimize_app = true;
 							Intent i = new Intent(SignInActivity.this, MailFolderActivity.class);
 							i.putStringArrayListExtra("list", (ArrayList<String>) folderlist_add);
 							startActivity(i);
@@ -371,6 +370,7 @@ public class SignInActivity extends AppCompatActivity {
 				// No transition animation here, unlike the other task.
 				startActivity(i);
 			} else {
+				pDialogs.dismiss();
 				Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
 			}
 		}
@@ -515,14 +515,20 @@ public class SignInActivity extends AppCompatActivity {
 								}
 							}
 						}
+						imapStore.close();
 						// Runs only when the listing above completed without an exception.
 						helper.delete();
 					} catch (IOException e) {
 						Toast.makeText(getBaseContext(), "Check Your Network Connection", Toast.LENGTH_LONG).show();
 					} catch (Exception e) {
+						// A refused login or a failed listing is told, stores nothing and ends the
+						// retries: the token is dropped, so the next login asks for a fresh one.
+						Toast.makeText(getBaseContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+						AccountManager.get(SignInActivity.this).invalidateAuthToken("com.google", token);
+						token = null;
+						return;
 					}
-					// This runs even after a failure, so the list may be empty or partial; an
-					// empty list makes onPostExecute retry.
+					// An empty list makes onPostExecute retry.
 					folderlist_add.addAll(folderlist);
 					Token object = new Token();
 					object.setToken(token);
@@ -536,7 +542,10 @@ public class SignInActivity extends AppCompatActivity {
 				}
 
 			} catch (OperationCanceledException e) {
+				// Without a token the delayed check does not ask again.
+				token = null;
 			} catch (AuthenticatorException e) {
+				token = null;
 				// The message is prefixed with "authe" to mark an authentication failure.
 				Toast toast = Toast.makeText(SignInActivity.this,
 						"authe" + e.getMessage(), 1);
@@ -544,6 +553,7 @@ public class SignInActivity extends AppCompatActivity {
 				toast.show();
 				e.printStackTrace();
 			} catch (IOException e) {
+				token = null;
 				Toast toast = Toast.makeText(SignInActivity.this,
 						"Check Your Network  Connection", 1);
 				toast.setGravity(Gravity.CENTER, 0, 0);

@@ -205,9 +205,16 @@ public class TidActivity extends AppCompatActivity{
     	Account account = accounts[position];
     	getTokenForAccount(account);
 		}else {
-			Toast toast=Toast.makeText(TidActivity.this, "Check Your Network Connection", Toast.LENGTH_LONG);
-			toast.setGravity(Gravity.CENTER, 0, 0);
-			toast.show();
+			// No retry while offline. This runs in doInBackground, so the toast is shown on the
+			// main thread.
+			token = null;
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast toast=Toast.makeText(TidActivity.this, "Check Your Network Connection", Toast.LENGTH_LONG);
+					toast.setGravity(Gravity.CENTER, 0, 0);
+					toast.show();
+				}
+			});
 		}
     }
 
@@ -240,7 +247,7 @@ public class TidActivity extends AppCompatActivity{
 	  public void run(AccountManagerFuture<Bundle> result) {
 	    try {
 	      final Bundle bundle = result.getResult();
-	      if (token != null || token != "") // cache token not null
+	      if (token != null && !token.isEmpty()) // cache token not null
 	      AccountManager.get(TidActivity.this).invalidateAuthToken("com.google", token); // invalidate it; for fresh communication
 	     
 	      token =  bundle.getString(AccountManager.KEY_AUTHTOKEN);
@@ -271,6 +278,7 @@ public class TidActivity extends AppCompatActivity{
 					folderlist.add(fol.getName());
 				}
 					}
+	            imapStore.close();
 	            // Clears stored data before the token is saved, so the count check below sees the
 	            // state after the delete.
 	            helper.delete();
@@ -279,7 +287,11 @@ public class TidActivity extends AppCompatActivity{
 	    	Toast.makeText(getBaseContext(), "Check Your Network Connection", Toast.LENGTH_LONG).show();
 	    }
 	    catch(Exception e){
-	    	
+	    	// A refused login or a failed listing is told and ends the retries: the token is
+	    	// dropped, so nothing is stored and the next tap asks for a fresh one.
+	    	Toast.makeText(getBaseContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+	    	AccountManager.get(TidActivity.this).invalidateAuthToken("com.google", token);
+	    	token = null;
 	    }
 	      if (pDialogs.isShowing()) {
 				  pDialogs.dismiss();
@@ -288,19 +300,27 @@ public class TidActivity extends AppCompatActivity{
       		object.setToken(token);
       		object.setAc_name(acname);
       		int count=helper.getTokenCount();
-      		// A token row is written only when none exists. An existing row is never overwritten
-      		// here.
-      		if(count==0)
+      		// A token row is written only when none exists and the login worked. An existing row is
+      		// never overwritten here.
+      		if(count==0 && token != null)
       		{
       			helper.insertToken(object);
       		}
 	    }  catch (OperationCanceledException e) {
+	    	token = null;
+	    	pDialogs.dismiss();
 	    	Toast toasts=Toast.makeText(TidActivity.this, e.getMessage(), Toast.LENGTH_LONG);
 	    	toasts.setGravity(Gravity.CENTER, 0, 0);
 	    	toasts.show();
 	    } catch (AuthenticatorException e) {
-		  
+		token = null;
+		pDialogs.dismiss();
+		Toast toasts=Toast.makeText(TidActivity.this, e.getMessage(), Toast.LENGTH_LONG);
+		toasts.setGravity(Gravity.CENTER, 0, 0);
+		toasts.show();
 	} catch (IOException e) {
+		token = null;
+		pDialogs.dismiss();
 		Toast toasts=Toast.makeText(TidActivity.this, "Check Your Network  Connection", Toast.LENGTH_LONG);
     	toasts.setGravity(Gravity.CENTER, 0, 0);
     	toasts.show();
@@ -322,6 +342,8 @@ public class TidActivity extends AppCompatActivity{
 	@Override
 	public void onDestroy() {
 	  super.onDestroy();
+	  // A login still waiting on its timer neither retries nor opens the folder screen.
+	  if (timer != null) timer.cancel();
 	  freeMemory();
 	}
 

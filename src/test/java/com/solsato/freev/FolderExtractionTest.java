@@ -121,7 +121,7 @@ public class FolderExtractionTest {
                 new ArrayList<>(Arrays.asList("INBOX", "Work", "         Work/Reports")));
         MailFolderActivity folders = Robolectric.buildActivity(MailFolderActivity.class, intent).setup().get();
         EditText search = folders.findViewById(R.id.search_view);
-        search.setText("WORK");
+        search.append("WORK");
         assertEquals(Arrays.asList("Work", "         Work/Reports"), folders.list);
         search.setText("");
         assertEquals(3, ((ListView) folders.findViewById(R.id.list_view)).getCount());

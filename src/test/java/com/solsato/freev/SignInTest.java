@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -66,6 +67,16 @@ public class SignInTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
+    /** Opens the account list with the one name and taps its row */
+    TidActivity tapAccount(String name) {
+        TidActivity tid = Robolectric.buildActivity(TidActivity.class, new Intent().putStringArrayListExtra("list",
+                new ArrayList<>(Collections.singletonList(name)))).setup().get();
+        ListView rows = tid.findViewById(R.id.list_view);
+        shadowOf(rows).populateItems();
+        rows.getChildAt(0).performClick();
+        return tid;
+    }
+
     @Test
     public void oneAccountListsItsFoldersAfterGrant() throws Exception {
         GreenMailUser user = gmail.account("one@gmail.com", "token-one");
@@ -92,7 +103,8 @@ public class SignInTest {
 
     @Test
     public void severalAccountsSignInTheOneTappedAfterASearch() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         gmail.folders(gmail.account("alpha@gmail.com", "token-alpha"), "Alpha");
         gmail.folders(gmail.account("beta@gmail.com", "token-beta"), "Beta");
         SignInActivity activity = Robolectric.setupActivity(SignInActivity.class);
@@ -101,7 +113,8 @@ public class SignInTest {
         Intent choose = shadowOf(activity).getNextStartedActivity();
         assertEquals(Arrays.asList("alpha@gmail.com", "beta@gmail.com"), choose.getStringArrayListExtra("list"));
 
-        TidActivity tid = Robolectric.buildActivity(TidActivity.class, choose).setup().get();
+        ActivityController<TidActivity> screen = Robolectric.buildActivity(TidActivity.class, choose).setup();
+        TidActivity tid = screen.get();
         ((EditText) tid.findViewById(R.id.search_view)).setText("BETA");
         ListView rows = tid.findViewById(R.id.list_view);
         shadowOf(rows).populateItems();
@@ -113,6 +126,36 @@ public class SignInTest {
         assertEquals(MailFolderActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getStringArrayListExtra("list").contains("Beta"));
         assertEquals("beta@gmail.com", new SolsaToHelper(tid).get_Token().getAc_name());
+
+        // A screen closed before its two seconds are up opens nothing.
+        rows.getChildAt(0).performClick();
+        settle(0);
+        screen.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(tid).getNextStartedActivity());
+    }
+
+    @Test
+    public void refusedLoginIsToldStoresNothingAndIsNotRetried() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        gmail.account("one@gmail.com", "token-one");
+        gmail.issueToken("one@gmail.com", "stale");
+        SignInActivity activity = Robolectric.setupActivity(SignInActivity.class);
+        activity.findViewById(R.id.login).performClick();
+        settle(2);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(SignInActivity.minimize_app);
+        assertFalse(background.hasQueuedTasks());
+        assertEquals(0, new SolsaToHelper(activity).getTokenCount());
+
+        gmail.issueToken("one@gmail.com", "stale");
+        TidActivity tid = tapAccount("one@gmail.com");
+        settle(2);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertFalse(background.hasQueuedTasks());
+        assertEquals(0, new SolsaToHelper(tid).getTokenCount());
     }
 
     @Test
@@ -127,10 +170,16 @@ public class SignInTest {
         activity.findViewById(R.id.login).performClick();
         settle(0);
         assertEquals("No Google account found", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         activity.findViewById(R.id.login).performClick();
+        assertEquals("Check Your Network Connection", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        TidActivity tid = tapAccount("one@gmail.com");
+        settle(0);
         assertEquals("Check Your Network Connection", ShadowToast.getTextOfLatestToast());
     }
 
