@@ -175,7 +175,6 @@ public class MailFolderActivity extends AppCompatActivity {
                 // show the progress dialog for two seconds before opening the chosen folder
                 timer = new CountDownTimer(2000,1000) {
                     public void onTick(long millisUntilFinished) {
-                        long sec = millisUntilFinished / 1000;
                     }
                     public void onFinish() {
 

@@ -34,7 +34,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
-import android.util.Patterns;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -53,7 +52,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import javax.mail.Folder;
 
@@ -121,8 +119,6 @@ public class SignInActivity extends AppCompatActivity {
 		helper = new SolsaToHelper(getApplicationContext());
 		textview_email_address = (TextView) findViewById(R.id.textview_email_address);
 		textview_email_address.setTypeface(face);
-		fromemail = (CheckBox) findViewById(R.id.fromemail);
-		fromemail.setTypeface(face);
 		fromemail = (CheckBox) findViewById(R.id.fromemail);
 		fromemail.setTypeface(face);
 		bodymail = (CheckBox) findViewById(R.id.bodymail);
@@ -295,7 +291,6 @@ public class SignInActivity extends AppCompatActivity {
 		@Override
 		protected String doInBackground(String... ulr) {
 			String res;
-			final Pattern EMAIL_ADDRESS = Patterns.EMAIL_ADDRESS;
 			final AccountManager manager = AccountManager.get(SignInActivity.this);
 			final Account[] accounts = manager.getAccountsByType("com.google");
 			if (accounts.length == 0) {
@@ -383,10 +378,9 @@ public class SignInActivity extends AppCompatActivity {
 			// All three checks must pass: network info present, available and connected.
 			if (cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isAvailable()
 					&& cm.getActiveNetworkInfo().isConnected()) {
-				int sdkVersion = Build.VERSION.SDK_INT;
 				// Above LOLLIPOP_MR1, that is API 23 and later, GET_ACCOUNTS is a runtime
 				// permission.
-				if (sdkVersion > Build.VERSION_CODES.LOLLIPOP_MR1) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 					if (isGETACCOUNTSAllowed()) {
 						task= new BackgroundTask().execute();
 					} else {
@@ -400,8 +394,7 @@ public class SignInActivity extends AppCompatActivity {
                  task = new BackgroundTaskKitkat().execute();
 				}
 			} else {
-				// A duration of 1 is the value of Toast.LENGTH_LONG.
-				Toast toast = Toast.makeText(this, "Check Your Network Connection", 1);
+				Toast toast = Toast.makeText(this, "Check Your Network Connection", Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 			}
@@ -425,8 +418,7 @@ public class SignInActivity extends AppCompatActivity {
 	 **/
 	private boolean isGETACCOUNTSAllowed() {
 
-		int inFilePermissionCheck = ContextCompat.checkSelfPermission(SignInActivity.this, android.Manifest.permission.GET_ACCOUNTS);
-		if (inFilePermissionCheck == PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(SignInActivity.this, android.Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED) {
 			return true;
 		}
 		return false;
@@ -482,7 +474,7 @@ public class SignInActivity extends AppCompatActivity {
 						imapStore = OAuth2Authenticator.connectToImap(
 								"imap.gmail.com", 993, acname, token, true);
 						// The pattern "*" lists folders at every depth, not just the top level.
-						Folder[] folders = (Folder[]) imapStore
+						Folder[] folders = imapStore
 								.getDefaultFolder().list("*");
 						folderlist.clear();
 						for (Folder fol : folders) {
@@ -496,13 +488,10 @@ public class SignInActivity extends AppCompatActivity {
 												if (!fol.getName().equals("Starred")) {
 													if (!fol.getName().equals("[Gmail]")) {
 														subfolders.add(fol.getFullName());
-														String word = "/";
-														String foldername = fol.getFullName();
-														Boolean bool = foldername.contains(word);
 														// A full name containing "/" marks a nested folder,
 														// shown indented by nine spaces; for example
 														// "Work/Reports" becomes "         Reports".
-														if (bool) {
+														if (fol.getFullName().contains("/")) {
 															folderlist.add("         " + fol.getName());
 														} else {
 															folderlist.add(fol.getName());
@@ -535,8 +524,7 @@ public class SignInActivity extends AppCompatActivity {
 					object.setAc_name(acname);
 					// The token row is saved only when the helper holds none, so a stored earlier
 					// token is kept.
-					int tokencount = helper.getTokenCount();
-					if (tokencount == 0) {
+					if (helper.getTokenCount() == 0) {
 						helper.insertToken(object);
 					}
 				}
@@ -548,14 +536,14 @@ public class SignInActivity extends AppCompatActivity {
 				token = null;
 				// The message is prefixed with "authe" to mark an authentication failure.
 				Toast toast = Toast.makeText(SignInActivity.this,
-						"authe" + e.getMessage(), 1);
+						"authe" + e.getMessage(), Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 				e.printStackTrace();
 			} catch (IOException e) {
 				token = null;
 				Toast toast = Toast.makeText(SignInActivity.this,
-						"Check Your Network  Connection", 1);
+						"Check Your Network  Connection", Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 				e.printStackTrace();

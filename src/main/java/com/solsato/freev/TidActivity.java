@@ -255,7 +255,7 @@ public class TidActivity extends AppCompatActivity{
 	    	  // Port 993 is IMAP over SSL. The token is used in place of a password.
 	    	  imapStore = OAuth2Authenticator.connectToImap("imap.gmail.com", 993, acname, token, true);
 	            // "*" lists every folder at every depth, not only the top level.
-	            Folder[] folders = (Folder[]) imapStore.getDefaultFolder().list("*");
+	            Folder[] folders = imapStore.getDefaultFolder().list("*");
 	            // Cleared first so a repeated login does not append duplicates to folderlist.
 	            folderlist.clear();
 	            for (Folder fol : folders) {
@@ -267,12 +267,9 @@ public class TidActivity extends AppCompatActivity{
 					// Full names are only ever added, so repeated logins accumulate entries in
 					// subfolders.
 					subfolders.add(fol.getFullName());
-						String word = "/";
-						String text = fol.getFullName();
-						Boolean found = text.contains(word);
 					// A full name containing "/" is a nested folder. Its display name is indented
 					// with spaces so it shows under its parent.
-					if (found){
+					if (fol.getFullName().contains("/")){
 						folderlist.add("         "+fol.getName());
 					} else
 					folderlist.add(fol.getName());
@@ -299,10 +296,9 @@ public class TidActivity extends AppCompatActivity{
 	      Token object=new Token();
       		object.setToken(token);
       		object.setAc_name(acname);
-      		int count=helper.getTokenCount();
       		// A token row is written only when none exists and the login worked. An existing row is
       		// never overwritten here.
-      		if(count==0 && token != null)
+      		if(helper.getTokenCount()==0 && token != null)
       		{
       			helper.insertToken(object);
       		}
@@ -372,9 +368,8 @@ public class TidActivity extends AppCompatActivity{
 		  @Override
 		  protected String doInBackground(String... ulr) {
 
-			  String res = "";
 			  gotAccount(position);
-			  return res;
+			  return "";
 		  }
 
 		  @Override
@@ -398,7 +393,6 @@ public class TidActivity extends AppCompatActivity{
 			  // before it is read.
 			  timer = new CountDownTimer(2000, 1000) {
 				  public void onTick(long millisUntilFinished) {
-					  long seconds = millisUntilFinished / 1000;
 				  }
 
 				  public void onFinish() {
@@ -416,8 +410,6 @@ public class TidActivity extends AppCompatActivity{
 								  MailFolderActivity.class);
 						  i.putStringArrayListExtra("list", (ArrayList<String>) folderlist);
 						  startActivity(i);
-						  overridePendingTransition(R.anim.slide_in,
-								  R.anim.slide_out);
 						  overridePendingTransition(R.anim.slide_in,
 								  R.anim.slide_out);
 						  if (pDialogs.isShowing()) {
@@ -439,7 +431,7 @@ public class TidActivity extends AppCompatActivity{
           TextView text = (TextView) dialog.findViewById(R.id.textDialog);
           text.setTypeface(face);
           // A panel window type, so the dialog shows above the activity's window.
-          dialog.getWindow().setType((WindowManager.LayoutParams.TYPE_APPLICATION_PANEL));
+          dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_PANEL);
           dialog.show();
           final TextView declineButton = (TextView) dialog.findViewById(R.id.declineButton);
           declineButton.setTypeface(face);
@@ -579,8 +571,7 @@ public class TidActivity extends AppCompatActivity{
 			} else {
 				for (String wp_obj : arraylist) {
 
-					String wp = wp_obj;
-					if (wp.toLowerCase(Locale.getDefault()).contains(charText)) {
+					if (wp_obj.toLowerCase(Locale.getDefault()).contains(charText)) {
 						list.add(wp_obj);
 					}
 				}
