@@ -40,13 +40,13 @@ import java.util.Locale;
 public class MailFolderActivity extends AppCompatActivity {
 
 
-    ListView listView_terminalid;
+    ListView listView_folders;
     /**
      * The same object the adapter displays, and the one filter() clears and refills, so after a
      * search it holds only the matching folders.
      */
     ArrayList<String> list;
-    TerminalIdAdapter adapter;
+    FolderAdapter adapter;
     List<String> lists = new ArrayList<>();
     String acname;
     String token;
@@ -135,7 +135,7 @@ public class MailFolderActivity extends AppCompatActivity {
         activity=this;
         context=getApplicationContext();
         helper=new SolsaToHelper(getApplicationContext());
-        listView_terminalid=(ListView)findViewById(R.id.list_view);
+        listView_folders=(ListView)findViewById(R.id.list_view);
         final EditText searchview=(EditText)findViewById(R.id.search_view);
         final Typeface face=Typeface.createFromAsset(activity.getAssets(),"calibri.otf");
         searchview.setTypeface(face);
@@ -150,10 +150,10 @@ public class MailFolderActivity extends AppCompatActivity {
         token=object.getToken();
         // The adapter gets this same list object, not a copy, so clearing or refilling it in
         // filter() changes the rows shown.
-        adapter = new TerminalIdAdapter(MailFolderActivity.this,list);
-        listView_terminalid.setAdapter(adapter);
+        adapter = new FolderAdapter(MailFolderActivity.this,list);
+        listView_folders.setAdapter(adapter);
 
-        listView_terminalid.setOnItemClickListener(new ListView.OnItemClickListener() {
+        listView_folders.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 pDialog = new ProgressDialog(MailFolderActivity.this, R.style.StyledDialog);
@@ -169,7 +169,7 @@ public class MailFolderActivity extends AppCompatActivity {
 
                 // Positions refer to the filtered list, so this picks the row the user actually
                 // sees.
-                final String common_id=list.get(position);
+                final String folder_name=list.get(position);
 
 
                 // show the progress dialog for two seconds before opening the chosen folder
@@ -182,7 +182,7 @@ public class MailFolderActivity extends AppCompatActivity {
                         // Passes the list as it stands now, which after a search holds only the
                         // matching folders.
                         i.putStringArrayListExtra("list", list);
-                        i.putExtra("folder_name", common_id);
+                        i.putExtra("folder_name", folder_name);
                         startActivity(i);
                         overridePendingTransition(R.anim.slide_in,
                                 R.anim.slide_out);
@@ -236,29 +236,29 @@ public class MailFolderActivity extends AppCompatActivity {
 
 
     /**
-     * Backs the folder list: terminalidlist is what is shown, and arraylist is a full copy taken
+     * Backs the folder list: folderlist is what is shown, and arraylist is a full copy taken
      * at construction that searches filter from.
      */
-    public class TerminalIdAdapter extends BaseAdapter {
+    public class FolderAdapter extends BaseAdapter {
 
         private ProgressDialog pDialog;
         TextView textView_load;
         LayoutInflater inflater;
-        private List<String> terminalidlist = null;
+        private List<String> folderlist = null;
         Context mContext;
         private ArrayList<String> arraylist;
 
 
 
-        public TerminalIdAdapter(Context context,
-                                 List<String> terminalidlist) {
+        public FolderAdapter(Context context,
+                             List<String> folderlist) {
             mContext = context;
-            this.terminalidlist = terminalidlist;
+            this.folderlist = folderlist;
             inflater = LayoutInflater.from(mContext);
             this.arraylist = new ArrayList<String>();
             // The copy must be taken before any filtering, because filter() clears the shared list
             // and rebuilds it from this copy.
-            this.arraylist.addAll(terminalidlist);
+            this.arraylist.addAll(folderlist);
 
         }
 
@@ -272,12 +272,12 @@ public class MailFolderActivity extends AppCompatActivity {
 
         @Override
         public int getCount() {
-            return terminalidlist.size();
+            return folderlist.size();
         }
 
         @Override
         public String getItem(int position) {
-            return terminalidlist.get(position);
+            return folderlist.get(position);
         }
 
         @Override
@@ -312,7 +312,7 @@ public class MailFolderActivity extends AppCompatActivity {
             } else {
                 holder = (ViewHolder) view.getTag();
             }
-            holder.terminal_id.setText(terminalidlist.get(position));
+            holder.terminal_id.setText(folderlist.get(position));
 
 
             return view;
@@ -328,9 +328,9 @@ public class MailFolderActivity extends AppCompatActivity {
             if (charText.length() == 0) {
                 list.addAll(arraylist);
             } else {
-                for (String wp : arraylist) {
-                    if (wp.toLowerCase(Locale.getDefault()).contains(charText)) {
-                        list.add(wp);
+                for (String name : arraylist) {
+                    if (name.toLowerCase(Locale.getDefault()).contains(charText)) {
+                        list.add(name);
                     }
                 }
             }

@@ -183,7 +183,7 @@ public class SignInActivity extends AppCompatActivity {
 		TextView textView_loading;
 
 		@Override
-		protected String doInBackground(String... ulr) {
+		protected String doInBackground(String... params) {
 			// The result is a tag read by onPostExecute: "single", "multiple", or a message that
 			// is shown as a toast.
 			String res;
@@ -289,7 +289,7 @@ public class SignInActivity extends AppCompatActivity {
 		TextView textView_loading;
 
 		@Override
-		protected String doInBackground(String... ulr) {
+		protected String doInBackground(String... params) {
 			String res;
 			final AccountManager manager = AccountManager.get(SignInActivity.this);
 			final Account[] accounts = manager.getAccountsByType("com.google");

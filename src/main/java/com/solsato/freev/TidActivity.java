@@ -64,14 +64,14 @@ public class TidActivity extends AppCompatActivity{
 	static String acname,token;
 	SharedPreferences pref;
 	List<String> subfolders;
-	ListView listView_terminalid;
+	ListView listView_accounts;
 	Context context;
 	ProgressDialog pDialogs;
-	TerminalIdAdapter adapter;
+	AccountAdapter adapter;
 	Typeface face;
 	TextView textView_loading;
 	CountDownTimer timer;
-	static int static_postion;
+	static int static_position;
       @Override
       protected void onCreate(Bundle savedInstanceState) {
     	  super.onCreate(savedInstanceState);
@@ -138,7 +138,7 @@ public class TidActivity extends AppCompatActivity{
           context = getApplicationContext();
           folderlist = new ArrayList<String>();
           subfolders = new ArrayList<String>();
-          listView_terminalid = (ListView) findViewById(R.id.list_view);
+          listView_accounts = (ListView) findViewById(R.id.list_view);
 
 
 
@@ -152,8 +152,8 @@ public class TidActivity extends AppCompatActivity{
           // The rows show the account names passed in by the caller, in the order of the device's
           // Google accounts.
           ArrayList<String> list = getIntent().getStringArrayListExtra("list");
-          adapter = new TerminalIdAdapter(this, list);
-    	  listView_terminalid.setAdapter(adapter);
+          adapter = new AccountAdapter(this, list);
+    	  listView_accounts.setAdapter(adapter);
 
 
 
@@ -187,10 +187,10 @@ public class TidActivity extends AppCompatActivity{
 	  }
 
 	//login action
-    public void showAccountInformation(int postion) {
+    public void showAccountInformation(int position) {
 		// Runs gotAccount off the main thread. The token request it starts is asynchronous, so
 		// onPostExecute may run before the folders are loaded.
-		new BackgroundTaskImap(postion).execute();
+		new BackgroundTaskImap(position).execute();
 
     }
 
@@ -360,13 +360,13 @@ public class TidActivity extends AppCompatActivity{
 		private ProgressDialog pDialogs;
    	  int position;
 
-		  public BackgroundTaskImap(int postion) {
+		  public BackgroundTaskImap(int position) {
 
-			  this.position = postion;
+			  this.position = position;
 		  }
 
 		  @Override
-		  protected String doInBackground(String... ulr) {
+		  protected String doInBackground(String... params) {
 
 			  gotAccount(position);
 			  return "";
@@ -466,13 +466,13 @@ public class TidActivity extends AppCompatActivity{
 	 * Adapter for the account rows. "list" holds the visible rows and "arraylist" holds the full
 	 * set that filter rebuilds from.
 	 */
-	public class TerminalIdAdapter extends BaseAdapter {
+	public class AccountAdapter extends BaseAdapter {
 		Context mContext;
 		LayoutInflater inflater;
 		private List<String> list = null;
 		private ArrayList<String> arraylist;
 
-		public TerminalIdAdapter(Context context, List<String> list) {
+		public AccountAdapter(Context context, List<String> list) {
 
 			mContext = context;
 			this.list = list;
@@ -552,7 +552,7 @@ public class TidActivity extends AppCompatActivity{
 					pDialogs.setCanceledOnTouchOutside(false);
 					String selected_value = list.get(position);
 					// Records the clicked position in a static field.
-					static_postion = position;
+					static_position = position;
 					// The row's place in the full list is the account's index, also after a search.
 					showAccountInformation(arraylist.indexOf(selected_value));
 
@@ -569,10 +569,10 @@ public class TidActivity extends AppCompatActivity{
 			if (charText.length() == 0) {
 				list.addAll(arraylist);
 			} else {
-				for (String wp_obj : arraylist) {
+				for (String name : arraylist) {
 
-					if (wp_obj.toLowerCase(Locale.getDefault()).contains(charText)) {
-						list.add(wp_obj);
+					if (name.toLowerCase(Locale.getDefault()).contains(charText)) {
+						list.add(name);
 					}
 				}
 			}
